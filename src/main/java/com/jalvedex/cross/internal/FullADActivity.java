@@ -101,6 +101,17 @@ public class FullADActivity extends Activity {
   }
 
   /**
+   * Handed to the banner, which shows this activity's root layout with its first image.
+   */
+  public static class FullAdDelegate {
+    public FullADActivity activity;
+
+    public FullAdDelegate(FullADActivity activity) {
+      this.activity = activity;
+    }
+  }
+
+  /**
    * Views are dropped and the activity finished before the delegate runs; nulling the delegate
    * afterwards stops a second close from notifying again.
    */
@@ -184,8 +195,8 @@ public class FullADActivity extends Activity {
         final FileCache fc = FileCache.getInstance();
         // run() is called directly on this worker thread, and the cache is read right after it
         // returns, whether or not the fetch succeeded.
-        if (fc.contains("/images/xpromt/images/closeBanner.png") == false) {
-          UrlFetchTask refetchUrlTask = new UrlFetchTask(NetUtil.openConnection(Config.HOST
+        if (fc.exists("/images/xpromt/images/closeBanner.png") == false) {
+          UrlFetchTask refetchUrlTask = new UrlFetchTask(NetUtil.toUrl(Config.HOST
               + "/images/xpromt/images/closeBanner.png"));
           refetchUrlTask.listener = new ResponseListener() {
             @Override
@@ -196,13 +207,13 @@ public class FullADActivity extends Activity {
                 is.close();
                 CommonUtil.writeFile(fc.getFile("/images/xpromt/images/closeBanner.png"), data);
               } catch (Exception e) {
-                CommonUtil.logError(e, "write image to file failed!");
+                CommonUtil.logException(e, "write image to file failed!");
               }
             }
 
             @Override
             public void onFailure(URLConnection connection, int statusCode) {
-              CommonUtil.log("image url connection failed statuscode = " + statusCode);
+              CommonUtil.logError("image url connection failed statuscode = " + statusCode);
             }
           };
           refetchUrlTask.run();

@@ -37,6 +37,7 @@ import com.jalvedex.cross.http.UrlFetchTask.ResponseListener;
 import com.jalvedex.cross.panel.CommonUtil;
 import com.jalvedex.cross.panel.NetUtil;
 import com.jalvedex.cross.panel.PanelManager;
+import com.jalvedex.cross.view.PanelHolder;
 
 import java.io.InputStream;
 import java.net.URLConnection;
@@ -95,8 +96,8 @@ public class NewPanelActivity extends Activity {
     final FileCache fc = FileCache.getInstance();
     new Thread() {
       public final void run() {
-        if (fc.contains(path) == false) {
-          UrlFetchTask refetchUrlTask = new UrlFetchTask(NetUtil.openConnection(Config.HOST + path));
+        if (fc.exists(path) == false) {
+          UrlFetchTask refetchUrlTask = new UrlFetchTask(NetUtil.toUrl(Config.HOST + path));
           refetchUrlTask.listener = new ResponseListener() {
             @Override
             public void onSuccess(URLConnection connection) {
@@ -106,13 +107,13 @@ public class NewPanelActivity extends Activity {
                 is.close();
                 CommonUtil.writeFile(fc.getFile(path), data);
               } catch (Exception e) {
-                CommonUtil.logError(e, "write image to file failed!");
+                CommonUtil.logException(e, "write image to file failed!");
               }
             }
 
             @Override
             public void onFailure(URLConnection connection, int statusCode) {
-              CommonUtil.log("image url connection failed statuscode = " + statusCode);
+              CommonUtil.logError("image url connection failed statuscode = " + statusCode);
             }
           };
           // Called directly on this worker thread; the cache is read right after it returns,
@@ -324,6 +325,8 @@ public class NewPanelActivity extends Activity {
 
     adList = new AdListView(this, type, PanelManager.getInstance().getArray(), PanelManager.getInstance().getBitmaps(),
         scale);
+    // Images that load after the panel opened reach its views through this holder.
+    PanelManager.getInstance().setListener(new PanelHolder(adList));
 
     LayoutParams adParams = new LayoutParams((int) panelWidth, (int) panelHeight);
     adParams.leftMargin = marginLeft;

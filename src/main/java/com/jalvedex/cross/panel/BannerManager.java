@@ -48,6 +48,17 @@ public final class BannerManager {
 	}
 
 	/**
+	 * 设置所有banner是否自动刷新
+	 */
+	public static void setAutoFresh(boolean autoFresh) {
+		if (banners != null) {
+			for (BannerAdView banner : banners) {
+				banner.setAutoFresh(autoFresh);
+			}
+		}
+	}
+
+	/**
 	 * 加载面板，面板弹出时唤醒
 	 * 
 	 * @param type
@@ -123,7 +134,8 @@ public final class BannerManager {
 						Config.panelUrl = CommonUtil.optString(data, "get_panel", "");
 						Config.token = CommonUtil.optString(data, "token", "");
 						Config.jsonPanelUrl = CommonUtil.optString(data, "get_json_panel", "");
-						Config.timeout = CommonUtil.optInt(data, "timeout", 0);
+						Config.timeoutMillis = CommonUtil.optInt(data, "timeout", 0);
+						Config.connectUrl = url;
 						
 						String message = "finished data"+data.toString()+ " and start load webview";
 

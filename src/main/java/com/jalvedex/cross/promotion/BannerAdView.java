@@ -96,16 +96,16 @@ public class BannerAdView extends View {
             (new Thread() {
                 public final void run() {
                     // The "{1}" placeholder takes the ad type, e.g. type 12 gives "12".
-                    String url = Config.bannerUrl.replace("{1}", Integer.valueOf(adType).toString()) + NetUtil.getCommonParams();
-                    UrlFetchTask task = new UrlFetchTask(NetUtil.toRequestUrl(url));
+                    String url = Config.bannerUrl.replace("{1}", Integer.valueOf(adType).toString()) + NetUtil.getUrlSuffix();
+                    UrlFetchTask task = new UrlFetchTask(NetUtil.toUrl(url));
                     task.listener = new UrlFetchTask.ResponseListener() {
                         @Override
                         public final void onSuccess(URLConnection conn) {
-                            String fullRet = NetUtil.readResponse(conn);
-                            JSONObject ret = CommonUtil.parseJsonObject(fullRet);
+                            String fullRet = NetUtil.readString(conn);
+                            JSONObject ret = CommonUtil.parseObject(fullRet);
                             int retCode = CommonUtil.optInt(ret, "ret", -1);
                             String data = CommonUtil.optString(ret, "data", null);
-                            JSONArray dataArray = CommonUtil.parseJsonArray(data);
+                            JSONArray dataArray = CommonUtil.parseArray(data);
                             // Only ret 0 replaces the list; any other code keeps the previous ads.
                             // Entries that fail to parse stay null in the array.
                             if (retCode == 0) {
@@ -180,7 +180,7 @@ public class BannerAdView extends View {
         if (this.bitmap != null) {
             if (this.rotate) {
                 // Rotation happens before rounding so the corners match the final orientation.
-                this.bitmap = CommonUtil.rotateBitmap(this.bitmap, 90);
+                this.bitmap = CommonUtil.rotate(this.bitmap, 90);
             }
 
             this.bitmap = CommonUtil.roundCorners(this.bitmap, roundx);
@@ -191,9 +191,9 @@ public class BannerAdView extends View {
                 public final void run() {
                     view.setBackgroundDrawable(new BitmapDrawable(view.bitmap));
                     if (view.delegate != null) {
-                        // The first shown image makes the delegate's ad view visible (0 is
+                        // The first shown image makes the delegate's screen visible (0 is
                         // View.VISIBLE); clearing the delegate keeps this to once.
-                        FullADActivity.getAdView(view.delegate.activity).setVisibility(0);
+                        FullADActivity.getRootLayout(view.delegate.activity).setVisibility(0);
                         view.delegate = null;
                     }
 
@@ -208,7 +208,7 @@ public class BannerAdView extends View {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     // currentAd is read at click time, so the link follows the ad shown when
                     // tapped.
-                    intent.setData(Uri.parse(CommonUtil.optString(view.currentAd, "click_url", "") + NetUtil.getCommonParams()));
+                    intent.setData(Uri.parse(CommonUtil.optString(view.currentAd, "click_url", "") + NetUtil.getUrlSuffix()));
                     // Without auto refresh, a click is what moves the banner on to the next ad.
                     if (!view.autoFresh) {
                         view.refreshView();
@@ -248,22 +248,22 @@ public class BannerAdView extends View {
                 // The raw "url" is the cache key; the common parameters go only on the request, so
                 // the key stays the same across calls.
                 final String imgKey = CommonUtil.optString(view.adItems[view.getIndex(view.index)], "url", (String)null);
-                String url = imgKey + NetUtil.getCommonParams();
+                String url = imgKey + NetUtil.getUrlSuffix();
 
                 try {
-                    if (!BannerAdView.cache.contains(imgKey)) {
+                    if (!BannerAdView.cache.exists(imgKey)) {
                         msg = "file in cache is not exist,start a request key = " + imgKey;
                         // On a miss the download runs synchronously on this thread and is written
                         // to the cache, so the read below sees it.
-                        UrlFetchTask task = new UrlFetchTask(NetUtil.toRequestUrl(url));
+                        UrlFetchTask task = new UrlFetchTask(NetUtil.toUrl(url));
                         task.listener = new UrlFetchTask.ResponseListener() {
                             @Override
                             public final void onSuccess(URLConnection conn) {
                                 try {
-                                    InputStream stream = CommonUtil.openInputStream(conn);
+                                    InputStream stream = CommonUtil.getInputStream(conn);
                                     byte[] content = CommonUtil.readBytes(stream);
                                     stream.close();
-                                    CommonUtil.writeBytes(BannerAdView.cache.openOutput(imgKey), content);
+                                    CommonUtil.writeFile(BannerAdView.cache.getFile(imgKey), content);
                                 } catch (Exception e) {
                                     CommonUtil.logException(e, "failed to get image from connection");
                                 }

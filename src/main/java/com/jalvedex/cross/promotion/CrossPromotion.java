@@ -108,6 +108,7 @@ public class CrossPromotion {
     }
 
     public void setAutoFresh(boolean autoFresh) {
+        BannerManager.setAutoFresh(autoFresh);
     }
 
     public void setFullAdClosedDelegate(CloseDelegate delegate) {
