@@ -75,6 +75,12 @@ public abstract class PromoTestBase {
     return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
   }
 
+  /** Lets the SDK's threads work for a while, then runs what they posted to the main looper. */
+  public static void pause(long millis) throws InterruptedException {
+    Thread.sleep(millis);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Runs the main looper until the condition holds, at most 10 s. */
   public static void await(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;

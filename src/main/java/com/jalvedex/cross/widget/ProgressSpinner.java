@@ -1,7 +1,7 @@
 /*
- * Runs round the full-screen banner while it loads. It is laid BORDER px beyond the banner on each
- * side and draws only in that border, as dashes that move on each frame, so the banner inside
- * stays clear.
+ * Frames the full-screen banner. It is laid BORDER px beyond the banner on each side and draws only
+ * in that border, as dashes that move on each frame to show progress, so the banner inside stays
+ * clear.
  */
 package com.jalvedex.cross.widget;
 

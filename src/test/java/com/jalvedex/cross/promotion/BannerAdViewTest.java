@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.jalvedex.cross.PromoTestBase;
 import com.jalvedex.cross.internal.Config;
@@ -41,12 +42,11 @@ public class BannerAdViewTest extends PromoTestBase {
     await(() -> middleColour(banner.getBackground()) == RED);
 
     promotion.setAutoFresh(false);
-    Thread.sleep(400);
-    await(() -> true);
-    int still = middleColour(banner.getBackground());
-    Thread.sleep(700);
-    await(() -> true);
-    assertEquals(still, middleColour(banner.getBackground()));
+    pause(400);
+    Drawable kept = banner.getBackground();
+    int still = middleColour(kept);
+    pause(700);
+    assertSame(kept, banner.getBackground());
 
     banner.performClick();
     Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -54,6 +54,13 @@ public class BannerAdViewTest extends PromoTestBase {
     String click = still == RED ? "market://details?id=com.example.red" : "market://details?id=com.example.green";
     assertEquals(click + "&token=" + Config.token, opened.getDataString());
     await(() -> middleColour(banner.getBackground()) != still);
+
+    banner.setAutoFresh(true);
+    promotion.destroy();
+    pause(100);
+    Drawable stopped = banner.getBackground();
+    pause(700);
+    assertSame(stopped, banner.getBackground());
   }
 
   @Test
