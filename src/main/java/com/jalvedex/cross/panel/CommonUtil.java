@@ -77,9 +77,12 @@ public final class CommonUtil {
 	 * @return an empty array when the text is not a json array
 	 */
 	public static JSONArray parseArray(String text) {
+		if (text == null) {
+			return new JSONArray();
+		}
 		try {
 			return new JSONArray(text);
-		} catch (Exception e) {
+		} catch (JSONException e) {
 			return new JSONArray();
 		}
 	}
