@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.jalvedex.cross.PromoTestBase;
+import com.jalvedex.cross.panel.BannerManager;
 import com.jalvedex.cross.promotion.BannerAdView;
 import com.jalvedex.cross.promotion.CrossPromotion;
 
@@ -74,7 +75,7 @@ public class FullADActivityTest extends PromoTestBase {
     try {
       promotion = new CrossPromotion(activity, "demo-app", "demo-secret", 0, 21);
       Thread.sleep(100);
-      await(() -> !com.jalvedex.cross.panel.BannerManager.requesting);
+      await(() -> !BannerManager.requesting);
       promotion.showFullScreenAd(activity);
       assertEquals("Network connection failed.", ShadowToast.getTextOfLatestToast());
       promotion.showPanel(activity, 0);
