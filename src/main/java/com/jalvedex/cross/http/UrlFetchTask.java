@@ -93,6 +93,12 @@ public final class UrlFetchTask implements Runnable {
 
 			CommonUtil.logException(e, "url connection error of IOException");
 
+		} finally {
+			// The listeners read the response inside their callbacks; afterwards the connection
+			// and its stream are released.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 	}

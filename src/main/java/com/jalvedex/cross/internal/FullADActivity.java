@@ -88,6 +88,7 @@ public class FullADActivity extends Activity {
         closeImage = CommonUtil.rotate(closeImage, -90);
         rotated = false;
       }
+      closeBitmap = closeImage;
       closeButton.setImageBitmap(closeImage);
     }
   }
@@ -289,8 +290,8 @@ public class FullADActivity extends Activity {
   }
 
   /**
-   * Written by the worker thread; the check in onCreate finds it set only if the worker finished
-   * first, and otherwise the posted Runnable applies it.
+   * Written by the worker thread, then by setCloseImage with the image shown; the check in onCreate
+   * finds it set only if the worker finished first, and otherwise the posted Runnable applies it.
    */
   Bitmap closeBitmap = null;
 

@@ -159,6 +159,7 @@ public final class BannerManager {
 						if (loadState == 0 || loadState == 2) {
 							// Without a panel URL no panel fetch is made.
 							if (CommonUtil.isEmpty(Config.jsonPanelUrl)) {
+								requesting = false;
 								return;
 							}
 							fetchPanel(panelType);

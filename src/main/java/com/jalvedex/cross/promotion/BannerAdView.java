@@ -163,11 +163,13 @@ public class BannerAdView extends View {
                     // Shows an ad at once; the timer's first tick comes only after one full
                     // interval.
                     view.refreshView();
-                    // Cancelling the old timer first keeps repeated start calls, from attach and
-                    // setArray, from stacking timers.
-                    view.stop();
-                    view.refreshTimer = new Timer();
-                    view.refreshTimer.schedule(view.new RefreshTask(), Config.bannerRefreshInterval, Config.bannerRefreshInterval);
+                    // Cancelling the old timer first, under the view's lock, keeps repeated start
+                    // calls, from attach and setArray, from stacking timers.
+                    synchronized (view) {
+                        view.stop();
+                        view.refreshTimer = new Timer();
+                        view.refreshTimer.schedule(view.new RefreshTask(), Config.bannerRefreshInterval, Config.bannerRefreshInterval);
+                    }
                 }
             })).start();
         }
@@ -318,15 +320,19 @@ public class BannerAdView extends View {
         this.startRequest();
     }
 
-    /* Without a banner URL the server configuration is requested first, then the banner request is retried. */
+    /* Without a banner URL the server configuration is requested first, on a background thread, then the banner request is retried. */
     public void startRequest() {
         if (!CommonUtil.isEmpty(Config.bannerUrl)) {
             this.banner(this.type);
         } else {
-            BannerManager.requestToken(Config.APP_ID, Config.APP_KEY);
-            if (!CommonUtil.isEmpty(Config.bannerUrl)) {
-                this.banner(this.type);
-            }
+            (new Thread() {
+                public final void run() {
+                    BannerManager.requestToken(Config.APP_ID, Config.APP_KEY);
+                    if (!CommonUtil.isEmpty(Config.bannerUrl)) {
+                        BannerAdView.this.banner(BannerAdView.this.type);
+                    }
+                }
+            }).start();
         }
     }
 

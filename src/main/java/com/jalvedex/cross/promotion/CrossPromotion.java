@@ -115,32 +115,48 @@ public class CrossPromotion {
         FullADActivity.setCloseDelegate(delegate);
     }
 
-    public void showFullScreenAd(Activity activity) {
+    public void showFullScreenAd(final Activity activity) {
         if (!CommonUtil.isEmpty(Config.bannerUrl)) {
             this.showFullIntent(activity);
         } else {
-            // Here the token request runs on the caller's thread; if the URL is still empty
+            // Here the token request runs on a background thread; if the URL is still empty
             // afterwards, the user sees a toast.
-            BannerManager.requestToken(Config.APP_ID, Config.APP_KEY);
-            if (!CommonUtil.isEmpty(Config.bannerUrl)) {
-                this.showFullIntent(activity);
-            } else {
-                CommonUtil.showToast(ctx, "Network connection failed.");
-            }
+            (new Thread() {
+                public final void run() {
+                    BannerManager.requestToken(Config.APP_ID, Config.APP_KEY);
+                    activity.runOnUiThread(new Runnable() {
+                        public final void run() {
+                            if (!CommonUtil.isEmpty(Config.bannerUrl)) {
+                                CrossPromotion.this.showFullIntent(activity);
+                            } else {
+                                CommonUtil.showToast(ctx, "Network connection failed.");
+                            }
+                        }
+                    });
+                }
+            }).start();
         }
 
     }
 
-    public void showPanel(Activity activity, int type) {
+    public void showPanel(final Activity activity, final int type) {
         if (!CommonUtil.isEmpty(Config.panelUrl)) {
             this.panel(activity, this.panelType, type);
         } else {
-            BannerManager.requestToken(Config.APP_ID, Config.APP_KEY);
-            if (!CommonUtil.isEmpty(Config.panelUrl)) {
-                this.panel(activity, this.panelType, type);
-            } else {
-                CommonUtil.showToast(activity, "Network connection failed.");
-            }
+            (new Thread() {
+                public final void run() {
+                    BannerManager.requestToken(Config.APP_ID, Config.APP_KEY);
+                    activity.runOnUiThread(new Runnable() {
+                        public final void run() {
+                            if (!CommonUtil.isEmpty(Config.panelUrl)) {
+                                CrossPromotion.this.panel(activity, CrossPromotion.this.panelType, type);
+                            } else {
+                                CommonUtil.showToast(activity, "Network connection failed.");
+                            }
+                        }
+                    });
+                }
+            }).start();
         }
 
     }

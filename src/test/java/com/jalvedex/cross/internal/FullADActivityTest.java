@@ -17,6 +17,7 @@ import com.jalvedex.cross.promotion.BannerAdView;
 import com.jalvedex.cross.promotion.CrossPromotion;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,23 +68,42 @@ public class FullADActivityTest extends PromoTestBase {
 
   @Test
   public void withoutAServerNothingOpensAndAToastSaysSo() throws Exception {
-    int closedPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      closedPort = socket.getLocalPort();
-    }
-    System.setProperty("http.proxyPort", String.valueOf(closedPort));
+    // A port that takes each connection and drops it unanswered after 600 ms.
+    ServerSocket silent = new ServerSocket(0);
+    new Thread(() -> {
+      while (true) {
+        try (Socket connection = silent.accept()) {
+          Thread.sleep(600);
+        } catch (Exception e) {
+          return;
+        }
+      }
+    }).start();
+    System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
     try {
       promotion = new CrossPromotion(activity, "demo-app", "demo-secret", 0, 21);
       Thread.sleep(100);
       await(() -> !BannerManager.requesting);
-      promotion.showFullScreenAd(activity);
+      // Each call asks for the token again, off the main thread, and returns at once.
+      returnsAtOnce(() -> promotion.showFullScreenAd(activity));
+      await(() -> ShadowToast.shownToastCount() == 1);
       assertEquals("Network connection failed.", ShadowToast.getTextOfLatestToast());
-      promotion.showPanel(activity, 0);
+      returnsAtOnce(() -> promotion.showPanel(activity, 0));
+      await(() -> ShadowToast.shownToastCount() == 2);
       assertEquals("Network connection failed.", ShadowToast.getTextOfLatestToast());
-      assertEquals(2, ShadowToast.shownToastCount());
+      returnsAtOnce(() -> new BannerAdView(activity, 12, true));
+      Thread.sleep(100);
+      await(() -> !BannerManager.requesting);
       assertNull(shadowOf(activity).getNextStartedActivity());
     } finally {
+      silent.close();
       System.setProperty("http.proxyPort", String.valueOf(port));
     }
+  }
+
+  private static void returnsAtOnce(Runnable call) {
+    long start = System.currentTimeMillis();
+    call.run();
+    assertTrue(System.currentTimeMillis() - start < 300);
   }
 }
