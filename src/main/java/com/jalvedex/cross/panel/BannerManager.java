@@ -73,13 +73,13 @@ public final class BannerManager {
 	 * 
 	 * @param appid
 	 *            应用的key
-	 * @param appchannel
+	 * @param appKey
 	 *            参与签名的密钥
 	 */
-	public static void requestToken(String appid, String appchannel) {
+	public static void requestToken(String appid, String appKey) {
 		
 		// Returns without a request when either argument is empty or a request is already running.
-		if(CommonUtil.isEmpty(appid)||CommonUtil.isEmpty(appchannel)
+		if(CommonUtil.isEmpty(appid)||CommonUtil.isEmpty(appKey)
 				|| requesting) {
 			return;
 		}
@@ -98,10 +98,10 @@ public final class BannerManager {
 		String signature = CommonUtil
 				.digest((DeviceInfo.deviceId != null ? DeviceInfo.deviceId : "")
 						+ DeviceInfo.deviceKey + appid + DeviceInfo.macAddress + ts
-						+ appchannel);
-		String signatureMessage = "signature "+signature+ "yuan = "+DeviceInfo.deviceId+" aaa =" +DeviceInfo.deviceKey +"bbb="+ appid +ts+ appchannel;
+						+ appKey);
+		String signatureMessage = "signature "+signature+ "yuan = "+DeviceInfo.deviceId+" aaa =" +DeviceInfo.deviceKey +"bbb="+ appid +ts+ appKey;
 		// The digest covers deviceId (empty when null), deviceKey, appid, macAddress, ts and
-		// appchannel in that order; appchannel itself is not sent.
+		// appKey in that order; appKey itself is not sent.
 		map.put("signature", signature);
 		map.put("v", 1);
 

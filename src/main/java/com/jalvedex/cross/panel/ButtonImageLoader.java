@@ -17,23 +17,23 @@ import java.net.URLConnection;
 final class ButtonImageLoader extends Thread {
 	
 	final PanelManager panelManager;
-	final String url;
+	final String path;
 	private int index;
 	
-	ButtonImageLoader(PanelManager paramPanelManager, String path, int i) {
+	ButtonImageLoader(PanelManager panelManager, String path, int index) {
 		super();
-		this.panelManager = paramPanelManager;
-		this.url = path;
-		this.index = i;
+		this.panelManager = panelManager;
+		this.path = path;
+		this.index = index;
 	}
 	
 	@Override
 	public final void run() {
 		// The cache key is the relative path, not the full URL built below.
-		if (!panelManager.cache.exists(this.url)) {
-			String message = "Panel button bitmap is not exist,send a request" + this.url;
+		if (!panelManager.cache.exists(this.path)) {
+			String message = "Panel button bitmap is not exist,send a request" + this.path;
 			
-			UrlFetchTask task = new UrlFetchTask(NetUtil.toUrl(Config.HOST + this.url));
+			UrlFetchTask task = new UrlFetchTask(NetUtil.toUrl(Config.HOST + this.path));
 			task.listener = new UrlFetchTask.ResponseListener() {
 				@Override
 				public final void onSuccess(URLConnection conn) {
@@ -41,7 +41,7 @@ final class ButtonImageLoader extends Thread {
 						InputStream is = CommonUtil.getInputStream(conn);
 						byte[] data = CommonUtil.readBytes(is);
 						is.close();
-						File file = panelManager.cache.getFile(url);
+						File file = panelManager.cache.getFile(path);
 						CommonUtil.writeFile(file, data);
 					} catch (Exception e) {
 						CommonUtil.logException(e, "write image to file failed!");
@@ -58,10 +58,10 @@ final class ButtonImageLoader extends Thread {
 			task.run();
 			
 		} else {
-			String message = "panel bitmap is exist key = " + url;
+			String message = "panel bitmap is exist key = " + path;
 		}
 		
-		byte[] imgData = panelManager.cache.read(this.url);
+		byte[] imgData = panelManager.cache.read(this.path);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
 		if (bitmap == null) {
 			CommonUtil.logError("set Bitmap,bitmap is null");

@@ -23,10 +23,10 @@ final class PanelImageLoader extends Thread {
 	final PanelManager panelManager;
 	private int index;
 
-	PanelImageLoader(PanelManager paramPanelManager, int i) {
+	PanelImageLoader(PanelManager panelManager, int index) {
 		super();
-		panelManager = paramPanelManager;
-		index = i;
+		this.panelManager = panelManager;
+		this.index = index;
 	}
 
 	@Override
@@ -97,10 +97,10 @@ final class PanelImageLoader extends Thread {
 
 		// Reached on every path, whether the image was fetched, already cached or the fetch
 		// failed.
-		byte[] data2 = panelManager.cache.read(key);
+		byte[] imgData = panelManager.cache.read(key);
 
 		Bitmap bitmap = BitmapFactory
-				.decodeByteArray(data2, 0, data2.length);
+				.decodeByteArray(imgData, 0, imgData.length);
 		if (bitmap == null) {
 			CommonUtil.logError("set Bitmap,bitmap is null");
 		}
@@ -110,25 +110,25 @@ final class PanelImageLoader extends Thread {
 
 		if (panelManager.listener != null) {
 			PanelHolder holder = panelManager.listener;
-			holder.dialog.bitmaps[index] = PanelManager.getInstance().getBitmaps()[index];
+			holder.adList.bitmaps[index] = PanelManager.getInstance().getBitmaps()[index];
 
 			// 第0张为面板背景, 1~4为面板中的条目
 			if (index == 0) {
 				// The dialog's own type decides the view: 21 is the big panel, anything else the
 				// small one.
-				if (holder.dialog.panelType == 21) {
-					BigPanelView bigPanel = holder.dialog.bigPanelView;
-					bigPanel.image = holder.dialog.bitmaps[index];
+				if (holder.adList.panelType == 21) {
+					BigPanelView bigPanel = holder.adList.bigPanelView;
+					bigPanel.image = holder.adList.bitmaps[index];
 					bigPanel.postInvalidate();
 				} else {
-					SmallPanelView smallPanel = holder.dialog.smallPanelView;
-					smallPanel.image = holder.dialog.bitmaps[index];
+					SmallPanelView smallPanel = holder.adList.smallPanelView;
+					smallPanel.image = holder.adList.bitmaps[index];
 					smallPanel.postInvalidate();
 				}
 			} else if (index < 5) {
 				// Entries 1-4 map to itemViews 0-3; higher indexes update no view.
-				PanelItemView itemView = holder.dialog.itemViews[index - 1];
-				itemView.image = holder.dialog.bitmaps[index];
+				PanelItemView itemView = holder.adList.itemViews[index - 1];
+				itemView.image = holder.adList.bitmaps[index];
 				itemView.postInvalidate();
 			}
 

@@ -142,7 +142,7 @@ public class BannerAdView extends View {
      * Wraps to the start, e.g. with 3 ads index 2 gives 0, and the initial -1 gives 0. A zero
      * length would throw ArithmeticException; start() checks for an empty list first.
      */
-    private int getIndex(int index) {
+    private int nextIndex(int index) {
         return (index + 1) % this.adItems.length;
     }
 
@@ -201,9 +201,9 @@ public class BannerAdView extends View {
 
                 }
             });
-            // refreshView loaded the image for getIndex(index), so after this step index and
+            // refreshView loaded the image for nextIndex(index), so after this step index and
             // currentAd name the ad now on screen.
-            this.index = this.getIndex(this.index);
+            this.index = this.nextIndex(this.index);
             this.currentAd = this.adItems[this.index];
             this.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
@@ -246,10 +246,10 @@ public class BannerAdView extends View {
         final BannerAdView view = this;
         (new Thread() {
             public final void run() {
-                String msg = "refresh view index = " + view.index + "getindex = " + view.getIndex(view.index);
+                String msg = "refresh view index = " + view.index + "getindex = " + view.nextIndex(view.index);
                 // The raw "url" is the cache key; the common parameters go only on the request, so
                 // the key stays the same across calls.
-                final String imgKey = CommonUtil.optString(view.adItems[view.getIndex(view.index)], "url", (String)null);
+                final String imgKey = CommonUtil.optString(view.adItems[view.nextIndex(view.index)], "url", (String)null);
                 String url = imgKey + NetUtil.getUrlSuffix();
 
                 try {
@@ -294,7 +294,7 @@ public class BannerAdView extends View {
     }
 
     public void setArray(JSONObject[] array) {
-        // index is kept across list changes; getIndex wraps it by the new length.
+        // index is kept across list changes; nextIndex wraps it by the new length.
         this.adItems = array;
         this.start();
     }

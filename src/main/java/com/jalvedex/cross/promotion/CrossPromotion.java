@@ -58,7 +58,7 @@ public class CrossPromotion {
     }
 
     /* Opens the panel screen and starts refreshing the panel data periodically. */
-    private void panel(Activity activity, int cuid, int type) {
+    private void panel(Activity activity, int panelType, int showType) {
         // The panel opens only when panel data has already been loaded.
         if (PanelManager.getInstance().getArray() == null) {
             CommonUtil.showToast(activity, "Can't get the panel data");
@@ -74,8 +74,8 @@ public class CrossPromotion {
             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
             intent.setFlags(268435456);
             // "type" carries this instance's panel type; "showType" carries the caller's value.
-            intent.putExtra("type", cuid);
-            intent.putExtra("showType", type);
+            intent.putExtra("type", panelType);
+            intent.putExtra("showType", showType);
             if (CommonUtil.isFullScreen(activity)) {
                 intent.putExtra("isFull", true);
             } else {

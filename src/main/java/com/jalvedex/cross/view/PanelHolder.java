@@ -6,9 +6,9 @@ package com.jalvedex.cross.view;
 import com.jalvedex.cross.widget.AdListView;
 
 public final class PanelHolder {
-  public final AdListView dialog;
+  public final AdListView adList;
 
-  public PanelHolder(AdListView dialog) {
-    this.dialog = dialog;
+  public PanelHolder(AdListView adList) {
+    this.adList = adList;
   }
 }
