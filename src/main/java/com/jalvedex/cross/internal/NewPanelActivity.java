@@ -176,7 +176,6 @@ public class NewPanelActivity extends Activity {
     super.onConfigurationChanged(newConfig);
     if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
     } else {// allways portrait orientation
-      Configuration config = getResources().getConfiguration();
     }
   }
 
@@ -332,9 +331,6 @@ public class NewPanelActivity extends Activity {
     adParams.leftMargin = marginLeft;
     adParams.topMargin = marginTop;
     contentLayout.addView(adList, adParams);
-    RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
-        RelativeLayout.LayoutParams.WRAP_CONTENT);
-    p.addRule(RelativeLayout.CENTER_IN_PARENT);
     sloganView = new ImageView(this);
     sloganView.setImageBitmap(bitmaps[1]);
 

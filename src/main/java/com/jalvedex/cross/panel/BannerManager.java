@@ -43,8 +43,6 @@ public final class BannerManager {
 		{
 			banners.add(bannerAdView);
 		}
-
-		String message = " update banner start length " + banners.size();
 	}
 
 	/**
@@ -99,7 +97,6 @@ public final class BannerManager {
 				.digest((DeviceInfo.deviceId != null ? DeviceInfo.deviceId : "")
 						+ DeviceInfo.deviceKey + appid + DeviceInfo.macAddress + ts
 						+ appKey);
-		String signatureMessage = "signature "+signature+ "yuan = "+DeviceInfo.deviceId+" aaa =" +DeviceInfo.deviceKey +"bbb="+ appid +ts+ appKey;
 		// The digest covers deviceId (empty when null), deviceKey, appid, macAddress, ts and
 		// appKey in that order; appKey itself is not sent.
 		map.put("signature", signature);
@@ -136,8 +133,6 @@ public final class BannerManager {
 						Config.jsonPanelUrl = CommonUtil.optString(data, "get_json_panel", "");
 						Config.timeoutMillis = CommonUtil.optInt(data, "timeout", 0);
 						Config.connectUrl = url;
-						
-						String message = "finished data"+data.toString()+ " and start load webview";
 
 						// 让尚未取得数据的banner开始请求
 						if (banners != null) {

@@ -31,8 +31,6 @@ final class ButtonImageLoader extends Thread {
 	public final void run() {
 		// The cache key is the relative path, not the full URL built below.
 		if (!panelManager.cache.exists(this.path)) {
-			String message = "Panel button bitmap is not exist,send a request" + this.path;
-			
 			UrlFetchTask task = new UrlFetchTask(NetUtil.toUrl(Config.HOST + this.path));
 			task.listener = new UrlFetchTask.ResponseListener() {
 				@Override
@@ -57,8 +55,6 @@ final class ButtonImageLoader extends Thread {
 			// Synchronous, so the cache read below runs after the write attempt.
 			task.run();
 			
-		} else {
-			String message = "panel bitmap is exist key = " + path;
 		}
 		
 		byte[] imgData = panelManager.cache.read(this.path);

@@ -48,7 +48,7 @@ public final class DeviceInfo {
     }
 
     try {
-      ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), "android_id");
+      ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
       // An empty string marks a missing id, so deviceKey always has a non-null fallback.
       if (ANDROID_ID == null || ANDROID_ID.length() == 0) {
         ANDROID_ID = "";

@@ -41,8 +41,6 @@ final class PanelImageLoader extends Thread {
 		try {
 
 			if (!panelManager.cache.exists(key)) {
-				
-				String message = "Panel Image file in cache is not exist,start a request key = " + key;
 
 				UrlFetchTask task = new UrlFetchTask(NetUtil.toUrl(downloadUrl));
 
@@ -88,8 +86,6 @@ final class PanelImageLoader extends Thread {
 				// comes after the write attempt.
 				task.run();
 
-			} else {
-				String message = "Pane image file in cache is  exist key = " + key;
 			}
 		} catch (Exception e) {
 			CommonUtil.logException(e, e.toString());

@@ -193,9 +193,9 @@ public class BannerAdView extends View {
                 public final void run() {
                     view.setBackgroundDrawable(new BitmapDrawable(view.bitmap));
                     if (view.delegate != null) {
-                        // The first shown image makes the delegate's screen visible (0 is
-                        // View.VISIBLE); clearing the delegate keeps this to once.
-                        FullADActivity.getRootLayout(view.delegate.activity).setVisibility(0);
+                        // The first shown image makes the delegate's screen visible; clearing
+                        // the delegate keeps this to once.
+                        FullADActivity.getRootLayout(view.delegate.activity).setVisibility(View.VISIBLE);
                         view.delegate = null;
                     }
 
@@ -207,7 +207,7 @@ public class BannerAdView extends View {
             this.currentAd = this.adItems[this.index];
             this.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     // currentAd is read at click time, so the link follows the ad shown when
                     // tapped.
                     intent.setData(Uri.parse(CommonUtil.optString(view.currentAd, "click_url", "") + NetUtil.getUrlSuffix()));
@@ -246,15 +246,13 @@ public class BannerAdView extends View {
         final BannerAdView view = this;
         (new Thread() {
             public final void run() {
-                String msg = "refresh view index = " + view.index + "getindex = " + view.nextIndex(view.index);
                 // The raw "url" is the cache key; the common parameters go only on the request, so
                 // the key stays the same across calls.
-                final String imgKey = CommonUtil.optString(view.adItems[view.nextIndex(view.index)], "url", (String)null);
+                final String imgKey = CommonUtil.optString(view.adItems[view.nextIndex(view.index)], "url", null);
                 String url = imgKey + NetUtil.getUrlSuffix();
 
                 try {
                     if (!BannerAdView.cache.exists(imgKey)) {
-                        msg = "file in cache is not exist,start a request key = " + imgKey;
                         // On a miss the download runs synchronously on this thread and is written
                         // to the cache, so the read below sees it.
                         UrlFetchTask task = new UrlFetchTask(NetUtil.toUrl(url));
@@ -278,8 +276,6 @@ public class BannerAdView extends View {
                             }
                         };
                         task.run();
-                    } else {
-                        String m = "file in cache is  exist key = " + imgKey;
                     }
 
                     byte[] content = BannerAdView.cache.read(imgKey);
@@ -353,7 +349,6 @@ public class BannerAdView extends View {
         }
 
         public final void run() {
-            String msg = "running is index = " + this.owner.index;
             // The timer keeps ticking with auto refresh off, so turning it back on resumes without
             // a restart.
             if (this.owner.autoFresh) {

@@ -3,7 +3,6 @@ package com.jalvedex.cross.promotion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 
 import com.jalvedex.cross.internal.Config;
 import com.jalvedex.cross.internal.FullADActivity;
@@ -41,7 +40,6 @@ public class CrossPromotion {
         DeviceInfo.collect(context);
         Config.APP_ID = appid;
         Config.APP_KEY = key;
-        Handler handler = new Handler();
         (new Thread() {
             public final void run() {
                 BannerManager.requestToken(appid, key);
@@ -71,8 +69,7 @@ public class CrossPromotion {
             }
 
             Intent intent = new Intent(activity, NewPanelActivity.class);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // "type" carries this instance's panel type; "showType" carries the caller's value.
             intent.putExtra("type", panelType);
             intent.putExtra("showType", showType);
