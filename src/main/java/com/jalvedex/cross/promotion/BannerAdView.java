@@ -342,17 +342,11 @@ public class BannerAdView extends View {
 
     /* Periodically shows the next ad while auto refresh is on. */
     final class RefreshTask extends TimerTask {
-        private BannerAdView owner;
-
-        RefreshTask() {
-            this.owner = BannerAdView.this;
-        }
-
         public final void run() {
             // The timer keeps ticking with auto refresh off, so turning it back on resumes without
             // a restart.
-            if (this.owner.autoFresh) {
-                this.owner.refreshView();
+            if (autoFresh) {
+                refreshView();
             }
 
         }

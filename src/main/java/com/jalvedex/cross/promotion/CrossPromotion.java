@@ -159,15 +159,9 @@ public class CrossPromotion {
     }
 
     final class PanelRefreshTask extends TimerTask {
-        private CrossPromotion owner;
-
-        PanelRefreshTask() {
-            this.owner = CrossPromotion.this;
-        }
-
         public final void run() {
-            // Uses the owner's panel type as it is at each tick.
-            BannerManager.fetchPanel(this.owner.panelType);
+            // Uses the panel type as it is at each tick.
+            BannerManager.fetchPanel(panelType);
         }
     }
 
